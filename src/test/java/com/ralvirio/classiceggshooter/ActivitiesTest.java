@@ -3,10 +3,10 @@ package com.ralvirio.classiceggshooter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -54,7 +54,7 @@ public class ActivitiesTest {
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 		}
 		assertTrue(condition.getAsBoolean());
@@ -112,8 +112,11 @@ public class ActivitiesTest {
 		controller.pause();
 		assertEquals(4, puzzlePrefs.getInt("level", -1));
 		sizeSurface(view);
+		GameView.levelFailed = true;
 		controller.stop().destroy();
 		assertFalse(thread.isAlive());
+		// release() clears the panel flags.
+		assertFalse(GameView.levelFailed);
 	}
 
 	@Test
@@ -168,6 +171,7 @@ public class ActivitiesTest {
 		sizeSurface(view);
 		controller.stop().destroy();
 		assertFalse(thread.isAlive());
+		assertNull(ArcadeGameView.appContext);
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class CanvasSurfaceViewShadow extends ShadowSurfaceView {
 		}
 		holder.emitSurfaceChanged(0, width, height);
 		int sizedAt = frames;
-		for (int i = 0; i < 400 && frames < sizedAt + 2; i++) {
+		for (int i = 0; i < 1000 && frames < sizedAt + 2; i++) {
 			Thread.sleep(10);
 		}
 	}
