@@ -83,14 +83,7 @@ public class ArcadeActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		gameThread.setRunning(false);
-		boolean retry = true;
-		while (retry) {
-			try {
-				gameThread.join();
-				retry = false;
-			} catch (InterruptedException e) {
-			}
-		}
+		PuzzleActivity.waitForEnd(gameThread);
 		gameView.release();
 	}
 }

@@ -64,14 +64,21 @@ public class PuzzleActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		renderThread.setRunning(false);
+		waitForEnd(renderThread);
+		gameView.release();
+	}
+
+	/**
+	 * Waits until a render thread whose running flag is cleared has left its loop.
+	 */
+	static void waitForEnd(Thread thread) {
 		boolean retry = true;
 		while (retry) {
 			try {
-				renderThread.join();
+				thread.join();
 				retry = false;
 			} catch (InterruptedException e) {
 			}
 		}
-		gameView.release();
 	}
 }
