@@ -452,7 +452,7 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
                 // 1080 x 920 surface gives scale 2.0 and offsetX (1080 - 2.0 * 640) / 2 = -100.
                 // layoutSprites runs under the same lock, so sprites are rescaled every time the
                 // size changes.
-                if ((width / height) >= (320 / 460)) {
+                if (((double) width / height) >= (320. / 460)) {
                     scale = height * 1.0 / 460;
                     offsetX = (int) ((width - scale * 640) / 2);
                     offsetY = 0;

@@ -12,10 +12,11 @@ import java.util.Random;
 import java.util.Vector;
 
 /**
- * The arcade's board, in board units: the views scale 460 units to the surface height and centre
- * 640 units across. The playfield is 8 bubbles of 32 units wide, x 192–448; rows are 28 units
- * apart, odd rows shifted 16 with 7 bubbles, hanging from a ceiling at y 48 that the compressor
- * pushes down a row every 8 shots. The launcher fires from the bottom centre.
+ * The arcade's board, in board units: the views fit 320 × 460 units to the surface, centred on
+ * x 320 (a wide surface shows more on each side). The playfield is 8 bubbles of 32 units wide,
+ * x 192–448; rows are 28 units apart, odd rows shifted 16 with 7 bubbles, hanging from a ceiling
+ * at y 48 that the compressor pushes down a row every 8 shots. The launcher fires from the bottom
+ * centre.
  */
 public class GameBoard {
 	static final int COLUMNS = 8;

@@ -542,8 +542,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			synchronized (holder) {
 				this.viewWidth = width;
 				this.viewHeight = height;
-				double heightRatio = width / height / (640. / 480.);
-				if (heightRatio >= 0) {
+				double heightRatio = (double) width / height / (320. / 460.);
+				if (heightRatio >= 1) {
 					// Scale fits a 460-unit board height to the surface, and offsetX centres a
 					// 640-unit width. For example, a 1280×920 surface gives scale 2.0 and offsetX
 					// 0.

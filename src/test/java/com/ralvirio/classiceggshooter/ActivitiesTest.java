@@ -75,12 +75,19 @@ public class ActivitiesTest {
 	}
 
 	/**
-	 * A touch straight above the launcher, in screen pixels, for a surface the size of the screen.
+	 * The pixel of a portrait surface at a point in board units: 320 units span the width, centred
+	 * on x 320, and 460 units are centred in the height.
+	 */
+	private static double[] onSurface(double x, double y, int width, int height) {
+		double scale = width / 320.;
+		return new double[] {(int) (-scale * 160) + x * scale, (int) ((height - scale * 460) / 2) + y * scale};
+	}
+
+	/**
+	 * A touch straight above the launcher, for a surface the size of the screen.
 	 */
 	private double[] aboveLauncher() {
-		double scale = screen.heightPixels / 460.;
-		int offsetX = (int) ((screen.widthPixels - scale * 640.) / 2);
-		return new double[] {offsetX + GameBoard.LAUNCHER_X * scale, 200 * scale};
+		return onSurface(GameBoard.LAUNCHER_X, 200, screen.widthPixels, screen.heightPixels);
 	}
 
 	private static int bubbles(Bundle saved) {
