@@ -676,7 +676,7 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
                     } catch (InterruptedException e) {
                     }
                 }
-                lastFrameTime = frameStart;
+                lastFrameTime = System.currentTimeMillis();
 
                 Canvas canvas = null;
                 try {

@@ -788,7 +788,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						// ignore
 					}
 				}
-				lastFrameTime = frameStartTime;
+				lastFrameTime = System.currentTimeMillis();
 				Canvas c = null;
 				try {
 					// continue still runs the finally block. c is null here, so nothing is posted.

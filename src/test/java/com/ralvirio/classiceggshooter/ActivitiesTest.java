@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * Starts the game activities as Android does, with their real layouts, and plays through the
@@ -88,6 +89,24 @@ public class ActivitiesTest {
 	 */
 	private double[] aboveLauncher() {
 		return onSurface(GameBoard.LAUNCHER_X, 200, screen.widthPixels, screen.heightPixels);
+	}
+
+	/**
+	 * On a 1080 × 1920 phone surface, checks that the render loop keeps its frame time and that a
+	 * touch 100 units right of and above the launcher fires at 45 degrees.
+	 */
+	private static void checkPortraitPhone(View view, long frameMs, Supplier<Bundle> state) throws InterruptedException {
+		CanvasSurfaceViewShadow surface = Shadow.extract(view);
+		surface.sized(1080, 1920);
+		long start = System.currentTimeMillis();
+		int frames = surface.frames();
+		Thread.sleep(500);
+		assertTrue(surface.frames() - frames <= (System.currentTimeMillis() - start) / frameMs + 2);
+
+		double[] point = onSurface(GameBoard.LAUNCHER_X + 100, GameBoard.LAUNCHER_Y - 100, 1080, 1920);
+		touch(view, point[0], point[1]);
+		waitFor(() -> state.get().getDoubleArray(GameBoard.KEY + "flight")[4] != Math.PI / 2);
+		assertEquals(Math.PI / 4, state.get().getDoubleArray(GameBoard.KEY + "flight")[4], 0.01);
 	}
 
 	private static int bubbles(Bundle saved) {
@@ -195,5 +214,18 @@ public class ActivitiesTest {
 		waitFor(() -> ArcadeGameView.won);
 		assertEquals(1, thread.getLevel());
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void bothViewsFitAPortraitPhoneAndKeepTheirFrameTime() throws InterruptedException {
+		ActivityController<PuzzleActivity> puzzle = Robolectric.buildActivity(PuzzleActivity.class).setup();
+		GameView puzzleView = (GameView) puzzle.get().findViewById(R.id.game_view);
+		checkPortraitPhone(puzzleView, 15, () -> puzzleView.getRenderThread().saveState(new Bundle()));
+		puzzle.pause().stop().destroy();
+
+		ActivityController<ArcadeActivity> arcade = Robolectric.buildActivity(ArcadeActivity.class).setup();
+		ArcadeGameView arcadeView = (ArcadeGameView) arcade.get().findViewById(R.id.arcade_view);
+		checkPortraitPhone(arcadeView, 20, () -> arcadeView.getThread().saveState(new Bundle()));
+		arcade.pause().stop().destroy();
 	}
 }

@@ -38,6 +38,10 @@ public class CanvasSurfaceViewShadow extends ShadowSurfaceView {
 		return holder;
 	}
 
+	public int frames() {
+		return frames;
+	}
+
 	/**
 	 * Makes the surface ready and sized, as a device does, and waits for the frames that a user
 	 * sees before touching.
