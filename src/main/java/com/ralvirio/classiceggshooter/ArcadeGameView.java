@@ -123,6 +123,30 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
 
         thread.setRunning(true);
         thread.start();
+
+        DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+        backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.background1);
+        headerRect.set(0, 0, screenWidth, screenHeight * 0.09f);
+        botAddBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.botadd);
+        typeface = Typeface.createFromAsset(appContext.getAssets(), "CooperBlackStd.otf");
+        paint = new Paint();
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(screenHeight / 25);
+        paint.setTypeface(typeface);
+        paint.setAntiAlias(true);
+        topLineBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.line1),
+                (int) screenWidth, (int) (screenHeight * 0.03), true);
+        bottomLineBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.line2),
+                (int) screenWidth, (int) (screenHeight * 0.03), true);
+        homeBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.home),
+                (int) (screenWidth * 0.2), (int) (screenWidth * 0.2), true);
+        retryBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.retry),
+                (int) (screenWidth * 0.2), (int) (screenWidth * 0.2), true);
+        nextBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.next),
+                (int) (screenWidth * 0.2), (int) (screenWidth * 0.2), true);
+        resultPanelBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.resultpannel);
     }
 
     public void release() {
@@ -255,11 +279,13 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
             soundManager = new SoundManager(appContext);
 
             // With no saved data, the level comes from preferences, and 0 is used if none was
-            // stored.
+            // stored. With saved data, it is the level passed in.
             if (savedData == null) {
                 SharedPreferences prefs = appContext.getSharedPreferences("frozenbubble_arcade", 0);
                 int savedLevel = prefs.getInt("level", 0);
                 levelManager = new LevelManager(appContext, savedLevel);
+            } else {
+                levelManager = new LevelManager(appContext, level);
             }
 
             board = new GameBoard(

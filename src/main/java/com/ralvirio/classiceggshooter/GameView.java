@@ -35,8 +35,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	private Context context;
 	/**
-	 * Static, so every GameView shares these values. Only the attrs constructor fills them from
-	 * the display metrics, and all HUD and panel layout uses fractions of them.
+	 * Static, so every GameView shares these values. Both constructors fill them from the display
+	 * metrics, and all HUD and panel layout uses fractions of them.
 	 */
 	public static int screenWidth = 0;
 	public static int screenHeight = 0;
@@ -138,6 +138,25 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		setFocusableInTouchMode(true);
 		renderThread.setRunning(true);
 		renderThread.start();
+
+		DisplayMetrics dm = this.context.getResources().getDisplayMetrics();
+		screenWidth = dm.widthPixels;
+		screenHeight = dm.heightPixels;
+		topLineBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.line1), screenWidth, (int)(screenHeight *0.03), true);
+		bottomLineBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.line2), screenWidth, (int)(screenHeight *0.03), true);
+		addBubbleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.botadd);
+		homeButtonBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.home), (int) (screenWidth * 0.2), (int) (screenWidth * 0.2), true);
+		retryButtonBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.retry), (int) (screenWidth * 0.2), (int) (screenWidth * 0.2), true);
+		nextButtonBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.next), (int) (screenWidth * 0.2), (int) (screenWidth * 0.2), true);
+		backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.background);
+		this.typeface = Typeface.createFromAsset(this.context.getAssets(), "CooperBlackStd.otf");
+		resultPanelBitmap=BitmapFactory.decodeResource(getResources(), R.drawable.resultpannel);
+		paint =new Paint();
+		paint.setAntiAlias(true);
+		paint.setFilterBitmap(true);
+		paint.setSubpixelText(true);
+		paint.setTextSize(GameView.this.screenHeight / 24);
+		paint.setTypeface(typeface);
     }
 
 	/**
@@ -298,13 +317,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// set up the SoundManager
 			soundPlayer = new SoundManager(context);
 			// The level is read from preferences only when there is no saved state. A missing
-			// "level" key means level 0.
+			// "level" key means level 0. With saved state, restoreLevel is the level.
 			if (savedState == null) {
 				// get the current level from our preferences
 				SharedPreferences prefs = context.getSharedPreferences("frozenbubble", 0);
 				int level = prefs.getInt("level", 0);
 				// create the LevelState
 				this.levelState = new LevelState(context, level);
+			} else {
+				this.levelState = new LevelState(context, restoreLevel);
 			}
 
 			// The board shares these sprites. advanceBoard builds a new board from the same

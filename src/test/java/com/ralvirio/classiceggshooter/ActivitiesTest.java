@@ -228,4 +228,25 @@ public class ActivitiesTest {
 		checkPortraitPhone(arcadeView, 20, () -> arcadeView.getThread().saveState(new Bundle()));
 		arcade.pause().stop().destroy();
 	}
+
+	@Test
+	public void viewsBuiltFromSavedStatePlayTheGivenLevel() throws InterruptedException {
+		GameView puzzle = new GameView(RuntimeEnvironment.getApplication(), new byte[0], 5);
+		GameView.RenderThread renderThread = puzzle.getRenderThread();
+		renderThread.restoreState(renderThread.saveState(new Bundle()));
+		assertEquals(5, renderThread.getLevel());
+		sizeSurface(puzzle);
+		renderThread.setRunning(false);
+		PuzzleActivity.waitForEnd(renderThread);
+		puzzle.release();
+
+		ArcadeGameView arcade = new ArcadeGameView(RuntimeEnvironment.getApplication(), new byte[0], 5);
+		ArcadeGameView.GameThread gameThread = arcade.getThread();
+		gameThread.restoreState(gameThread.saveState(new Bundle()));
+		assertEquals(5, gameThread.getLevel());
+		sizeSurface(arcade);
+		gameThread.setRunning(false);
+		PuzzleActivity.waitForEnd(gameThread);
+		arcade.release();
+	}
 }
