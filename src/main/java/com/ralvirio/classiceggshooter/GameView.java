@@ -647,8 +647,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								PuzzleActivity.loadInterstitial();
 
 							}
-							// This home box starts at 57% of the height, not 55%.
-							if((fx>= (GameView.this.screenWidth*0.2)) && (fx< (GameView.this.screenWidth*0.4)) && (fy>= (GameView.this.screenHeight*0.57)) && (fy<= (GameView.this.screenHeight*0.71)))
+							if((fx>= (GameView.this.screenWidth*0.2)) && (fx< (GameView.this.screenWidth*0.4)) && (fy>= (GameView.this.screenHeight*0.55)) && (fy<= (GameView.this.screenHeight*0.71)))
 							{
 								levelCompleted = false;
 								messageShown = false;
