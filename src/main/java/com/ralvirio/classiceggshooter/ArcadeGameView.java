@@ -61,8 +61,7 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
         // has run, because drawing is still false.
         thread.start();
 
-        DisplayMetrics metrics = new DisplayMetrics();
-        metrics = appContext.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
 

@@ -87,16 +87,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		renderThread.setRunning(true);
 		renderThread.start();
 
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = this.context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = this.context.getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 
 		topLineBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.line1);
 		bottomLineBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.line2);
 		addBubbleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.botadd);
-		topLineBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.line1);
-		bottomLineBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.line2);
 		// The blinking lines span the full width and are 3% of the height tall, e.g. 57 px on a
 		// 1920 px screen.
 		topLineBitmap = Bitmap.createScaledBitmap(topLineBitmap, screenWidth, (int)(screenHeight *0.03), true);
