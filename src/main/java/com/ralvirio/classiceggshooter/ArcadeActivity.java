@@ -29,7 +29,7 @@ public class ArcadeActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		setContentView(R.layout.arcade);
-		gameView = (ArcadeGameView) findViewById(R.id.arcade_view);
+		gameView = findViewById(R.id.arcade_view);
 		gameThread = gameView.getThread();
 		if (savedInstanceState != null) {
 			gameThread.restoreState(savedInstanceState);

@@ -87,11 +87,11 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
         // Each line bitmap spans the full width and 3% of the height, e.g. 1920 * 0.03 = 57 px
         // tall.
         topLineBitmap = Bitmap.createScaledBitmap(topLineBitmap,
-                (int) screenWidth,
+                screenWidth,
                 (int) (screenHeight * 0.03), true);
 
         bottomLineBitmap = Bitmap.createScaledBitmap(bottomLineBitmap,
-                (int) screenWidth,
+                screenWidth,
                 (int) (screenHeight * 0.03), true);
 
         homeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.home);
@@ -136,9 +136,9 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
         paint.setTypeface(typeface);
         paint.setAntiAlias(true);
         topLineBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.line1),
-                (int) screenWidth, (int) (screenHeight * 0.03), true);
+                screenWidth, (int) (screenHeight * 0.03), true);
         bottomLineBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.line2),
-                (int) screenWidth, (int) (screenHeight * 0.03), true);
+                screenWidth, (int) (screenHeight * 0.03), true);
         homeBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.home),
                 (int) (screenWidth * 0.2), (int) (screenWidth * 0.2), true);
         retryBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.retry),
@@ -295,23 +295,23 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
             paint.setTextSize(screenHeight / 25);
             int levelDisplay = levelManager.getLevelIndex() + 1;
             canvas.drawText(appContext.getString(R.string.Level_Text), 0,
-                    (float) ((0.91f) * screenHeight), paint);
-            canvas.drawText("" + levelDisplay, (float) (0.1f * screenWidth),
+                    0.91f * screenHeight, paint);
+            canvas.drawText("" + levelDisplay, 0.1f * screenWidth,
                     (float) (0.96 * screenHeight), paint);
             canvas.drawText(appContext.getString(R.string.Score_Text),
-                    (float) (0.7f * screenWidth), (float) ((0.91f) * screenHeight), paint);
+                    0.7f * screenWidth, 0.91f * screenHeight, paint);
             canvas.drawText("" + AppState.getInstance().getScore(),
-                    (float) (0.7f * screenWidth), (float) ((0.96f) * screenHeight), paint);
+                    0.7f * screenWidth, 0.96f * screenHeight, paint);
 
             // Alternate the two line bitmaps every 10 frames
             animTick++;
             if (animTick <= 10) {
-                canvas.drawBitmap(topLineBitmap, 0, (float) (0.85f * screenHeight), paint);
+                canvas.drawBitmap(topLineBitmap, 0, 0.85f * screenHeight, paint);
             } else if (animTick > 10 && animTick <= 20) {
-                canvas.drawBitmap(bottomLineBitmap, 0, (float) (0.85f * screenHeight), paint);
+                canvas.drawBitmap(bottomLineBitmap, 0, 0.85f * screenHeight, paint);
             } else if (animTick > 20) {
                 animTick = 0;
-                canvas.drawBitmap(topLineBitmap, 0, (float) (0.85f * screenHeight), paint);
+                canvas.drawBitmap(topLineBitmap, 0, 0.85f * screenHeight, paint);
             }
         }
 

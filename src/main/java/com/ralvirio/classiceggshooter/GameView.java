@@ -607,7 +607,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						// Board touches are forwarded only while no result panel is shown.
 						if(!levelFailed && !levelCompleted)
 						{
-							this.touchPoint = new double[] {(double)fx, (double)fy};
+							this.touchPoint = new double[] {fx, fy};
 							this.touchPending = true;
 
 						}
@@ -620,7 +620,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							if((fx>= (GameView.this.screenWidth*0.6)) && (fx<=(GameView.this.screenWidth*0.8)) && (fy>= (GameView.this.screenHeight*0.55)) && (fy<= (GameView.this.screenHeight*0.71))){
 
 								levelFailed = false;
-								this.touchPoint = new double[] {(double)fx, (double)fy};
+								this.touchPoint = new double[] {fx, fy};
 								this.touchPending = true;
 								messageShown = false;
 								PuzzleActivity.loadInterstitial();
@@ -638,7 +638,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							if((fx>= (GameView.this.screenWidth*0.6)) && (fx<=(GameView.this.screenWidth*0.8)) && (fy>= (GameView.this.screenHeight*0.55)) && (fy<= (GameView.this.screenHeight*0.71)))
 							{
 								levelCompleted = false;
-								this.touchPoint = new double[] {(double)fx, (double)fy};
+								this.touchPoint = new double[] {fx, fy};
 								this.touchPending = true;
 								messageShown = false;
 								PuzzleActivity.loadInterstitial();

@@ -38,7 +38,7 @@ public class LevelSelectorActivity extends Activity implements AdapterView.OnIte
 
 
 		setContentView(R.layout.levelselector);
-		gridView = (GridView) findViewById(R.id.grid_levelselector);
+		gridView = findViewById(R.id.grid_levelselector);
 		gridView.setOnItemClickListener(this);
 		gridView.setOnItemSelectedListener(this);
 
@@ -50,7 +50,7 @@ public class LevelSelectorActivity extends Activity implements AdapterView.OnIte
 	}
 
 	@Override
-	public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		view.setSelected(true);
 		LevelItem item = adapter.getLevel(position);
 		
@@ -108,7 +108,7 @@ public class LevelSelectorActivity extends Activity implements AdapterView.OnIte
 		
 		private View bindView(View view, int position) {
 			LevelItem item = getLevel(position);
-			TextView textView = (TextView) view.findViewById(R.id.tv_levelselector_level);
+			TextView textView = view.findViewById(R.id.tv_levelselector_level);
 			textView.setText(String.valueOf(item.getNumber()));
 			
 			if (item.isUnlocked()) {

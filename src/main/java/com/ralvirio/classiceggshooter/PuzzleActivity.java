@@ -25,7 +25,7 @@ public class PuzzleActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		setContentView(R.layout.puzzle);
-		gameView = (GameView) findViewById(R.id.game_view);
+		gameView = findViewById(R.id.game_view);
 		renderThread = gameView.getRenderThread();
 		if (savedInstanceState != null) {
 			renderThread.restoreState(savedInstanceState);
