@@ -115,7 +115,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		paint.setSubpixelText(true);
 		// Integer division, e.g. 1920 / 24 = 80. drawHud sets 1/25 on every frame, so this size
 		// lasts only until the first HUD draw.
-		paint.setTextSize(GameView.this.screenHeight / 24);
+		paint.setTextSize(screenHeight / 24);
 		paint.setTypeface(typeface);
 	}
 
@@ -152,7 +152,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		paint.setAntiAlias(true);
 		paint.setFilterBitmap(true);
 		paint.setSubpixelText(true);
-		paint.setTextSize(GameView.this.screenHeight / 24);
+		paint.setTextSize(screenHeight / 24);
 		paint.setTypeface(typeface);
     }
 
@@ -370,26 +370,26 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			// This size also applies to the panel text drawn later in the same frame, e.g. 1920 /
 			// 25 = 76.
-			paint.setTextSize(GameView.this.screenHeight / 25);
+			paint.setTextSize(screenHeight / 25);
 
 			// Levels are zero-based inside the game and shown one-based.
 			int level = levelState.getLevel() + 1;
-			canvas.drawText(context.getString(R.string.Level_Text), 0, GameView.this.screenHeight*0.91f, paint);
-			canvas.drawText(level+"", GameView.this.screenWidth*0.1f, (float) (GameView.this.screenHeight*0.96), paint);
-			canvas.drawText(context.getString(R.string.Score_Text), GameView.this.screenWidth*0.7f, GameView.this.screenHeight*0.91f, paint);
-			canvas.drawText(AppState.getInstance().getScore() + "", GameView.this.screenWidth*0.7f, GameView.this.screenHeight*0.96f, paint);
+			canvas.drawText(context.getString(R.string.Level_Text), 0, screenHeight*0.91f, paint);
+			canvas.drawText(level+"", screenWidth*0.1f, (float) (screenHeight*0.96), paint);
+			canvas.drawText(context.getString(R.string.Score_Text), screenWidth*0.7f, screenHeight*0.91f, paint);
+			canvas.drawText(AppState.getInstance().getScore() + "", screenWidth*0.7f, screenHeight*0.96f, paint);
 			// A 21-frame cycle: frames 1–10 and 21 show the top line, frames 11–20 the bottom
 			// line. At about 15 ms per frame, each phase lasts roughly 150 ms.
 			animFrame++;
 			if(animFrame<=10){
-				canvas.drawBitmap(topLineBitmap,0,GameView.this.screenHeight*0.85f, paint);
+				canvas.drawBitmap(topLineBitmap,0,screenHeight*0.85f, paint);
 			}
 			else if(animFrame>10 && animFrame<=20){
-				canvas.drawBitmap(bottomLineBitmap,0,GameView.this.screenHeight*0.85f, paint);
+				canvas.drawBitmap(bottomLineBitmap,0,screenHeight*0.85f, paint);
 			}
 			else if(animFrame>20){
 				animFrame=0;
-				canvas.drawBitmap(topLineBitmap,0,GameView.this.screenHeight*0.85f, paint);
+				canvas.drawBitmap(topLineBitmap,0,screenHeight*0.85f, paint);
 			}
 
 		}
@@ -422,10 +422,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					dstRect.set(0, 0, screenWidth, screenHeight);
 
 					canvas.drawBitmap(resultPanelBitmap, srcRect, dstRect, null);
-					canvas.drawText(context.getString(R.string.LFail), (float) ((GameView.this.screenWidth*0.5) - (paint.measureText(context.getString(R.string.LFail))/2)), (float) (GameView.this.screenHeight*0.35), paint);
+					canvas.drawText(context.getString(R.string.LFail), (float) ((screenWidth*0.5) - (paint.measureText(context.getString(R.string.LFail))/2)), (float) (screenHeight*0.35), paint);
 
-					canvas.drawBitmap(homeButtonBitmap, (float) (GameView.this.screenWidth*0.2), (float) (GameView.this.screenHeight*0.55), paint);
-					canvas.drawBitmap(retryButtonBitmap, (float) (GameView.this.screenWidth*0.6), (float) (GameView.this.screenHeight*0.55), paint);	
+					canvas.drawBitmap(homeButtonBitmap, (float) (screenWidth*0.2), (float) (screenHeight*0.55), paint);
+					canvas.drawBitmap(retryButtonBitmap, (float) (screenWidth*0.6), (float) (screenHeight*0.55), paint);	
 
 					// Asks for the interstitial only once per panel showing, not on every frame.
 					// The panel buttons in onTouch reset messageShown.
@@ -442,10 +442,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					srcRect.set(0, 0, resultPanelBitmap.getWidth(),  resultPanelBitmap.getHeight());
 					dstRect.set(0, 0, screenWidth, screenHeight);
 					canvas.drawBitmap(resultPanelBitmap, srcRect, dstRect, null);
-					canvas.drawText(context.getString(R.string.LComp),(float) ((GameView.this.screenWidth*0.5) - (paint.measureText(context.getString(R.string.LComp))/2)),(float) (GameView.this.screenHeight*0.35), paint);
+					canvas.drawText(context.getString(R.string.LComp),(float) ((screenWidth*0.5) - (paint.measureText(context.getString(R.string.LComp))/2)),(float) (screenHeight*0.35), paint);
 
-					canvas.drawBitmap(homeButtonBitmap, (float) (GameView.this.screenWidth*0.2), (float) (GameView.this.screenHeight*0.55), paint);
-					canvas.drawBitmap(nextButtonBitmap, (float) (GameView.this.screenWidth*0.6), (float) (GameView.this.screenHeight*0.55), paint);
+					canvas.drawBitmap(homeButtonBitmap, (float) (screenWidth*0.2), (float) (screenHeight*0.55), paint);
+					canvas.drawBitmap(nextButtonBitmap, (float) (screenWidth*0.6), (float) (screenHeight*0.55), paint);
 					if(!messageShown){
 						PuzzleActivity.showInterstitial();
 						messageShown = true;
@@ -602,7 +602,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			// Only finger-down events below the top 10% of the screen are handled. Moves and lifts
 			// are ignored.
-			if(event.getAction() == MotionEvent.ACTION_DOWN && fy>GameView.this.screenHeight*0.1){
+			if(event.getAction() == MotionEvent.ACTION_DOWN && fy>screenHeight*0.1){
 
 						// Board touches are forwarded only while no result panel is shown.
 						if(!levelFailed && !levelCompleted)
@@ -617,7 +617,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 							// The right button's box covers 60–80% of the width and 55–71% of the
 							// height. The touch is also passed to the board on the next update.
-							if((fx>= (GameView.this.screenWidth*0.6)) && (fx<=(GameView.this.screenWidth*0.8)) && (fy>= (GameView.this.screenHeight*0.55)) && (fy<= (GameView.this.screenHeight*0.71))){
+							if((fx>= (screenWidth*0.6)) && (fx<=(screenWidth*0.8)) && (fy>= (screenHeight*0.55)) && (fy<= (screenHeight*0.71))){
 
 								levelFailed = false;
 								this.touchPoint = new double[] {fx, fy};
@@ -627,7 +627,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							}
 							// The home box includes its left edge and excludes its right edge. The
 							// cast requires context to be a PuzzleActivity.
-							if((fx>= (GameView.this.screenWidth*0.2)) && (fx< (GameView.this.screenWidth*0.4)) && (fy>= (GameView.this.screenHeight*0.55)) && (fy<= (GameView.this.screenHeight*0.71))){
+							if((fx>= (screenWidth*0.2)) && (fx< (screenWidth*0.4)) && (fy>= (screenHeight*0.55)) && (fy<= (screenHeight*0.71))){
 								levelFailed = false;
 								messageShown = false;
 								((PuzzleActivity) context).finish();
@@ -635,7 +635,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 						if(levelCompleted){
 
-							if((fx>= (GameView.this.screenWidth*0.6)) && (fx<=(GameView.this.screenWidth*0.8)) && (fy>= (GameView.this.screenHeight*0.55)) && (fy<= (GameView.this.screenHeight*0.71)))
+							if((fx>= (screenWidth*0.6)) && (fx<=(screenWidth*0.8)) && (fy>= (screenHeight*0.55)) && (fy<= (screenHeight*0.71)))
 							{
 								levelCompleted = false;
 								this.touchPoint = new double[] {fx, fy};
@@ -644,7 +644,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								PuzzleActivity.loadInterstitial();
 
 							}
-							if((fx>= (GameView.this.screenWidth*0.2)) && (fx< (GameView.this.screenWidth*0.4)) && (fy>= (GameView.this.screenHeight*0.55)) && (fy<= (GameView.this.screenHeight*0.71)))
+							if((fx>= (screenWidth*0.2)) && (fx< (screenWidth*0.4)) && (fy>= (screenHeight*0.55)) && (fy<= (screenHeight*0.71)))
 							{
 								levelCompleted = false;
 								messageShown = false;
