@@ -76,7 +76,7 @@ public class ArcadeActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		gameThread.pause();
-		getSharedPreferences("frozenbubble_arcade", 0).edit().putInt("level", gameThread.getLevel()).commit();
+		getSharedPreferences("frozenbubble_arcade", MODE_PRIVATE).edit().putInt("level", gameThread.getLevel()).commit();
 	}
 
 	@Override

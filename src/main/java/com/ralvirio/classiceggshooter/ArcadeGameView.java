@@ -280,7 +280,7 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
             // With no saved data, the level comes from preferences, and 0 is used if none was
             // stored. With saved data, it is the level passed in.
             if (savedData == null) {
-                SharedPreferences prefs = appContext.getSharedPreferences("frozenbubble_arcade", 0);
+                SharedPreferences prefs = appContext.getSharedPreferences("frozenbubble_arcade", Context.MODE_PRIVATE);
                 int savedLevel = prefs.getInt("level", 0);
                 levelManager = new LevelManager(appContext, savedLevel);
             } else {

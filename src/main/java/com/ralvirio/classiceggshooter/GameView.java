@@ -317,7 +317,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// "level" key means level 0. With saved state, restoreLevel is the level.
 			if (savedState == null) {
 				// get the current level from our preferences
-				SharedPreferences prefs = context.getSharedPreferences("frozenbubble", 0);
+				SharedPreferences prefs = context.getSharedPreferences("frozenbubble", Context.MODE_PRIVATE);
 				int level = prefs.getInt("level", 0);
 				// create the LevelState
 				this.levelState = new LevelState(context, level);

@@ -46,7 +46,7 @@ public class LevelSelectorActivity extends Activity implements AdapterView.OnIte
 		// preferences itself.
 		adapter = new LevelAdapter(this, R.layout.levelselector_level, R.id.tv_levelselector_level);
 		gridView.setAdapter(adapter);
-		prefs = getSharedPreferences("frozenbubble", 0);
+		prefs = getSharedPreferences("frozenbubble", MODE_PRIVATE);
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class LevelSelectorActivity extends Activity implements AdapterView.OnIte
 
 			levels = new SparseArray<LevelItem>();
 
-			if (prefs == null) prefs = getSharedPreferences("frozenbubble", 0);
+			if (prefs == null) prefs = getSharedPreferences("frozenbubble", MODE_PRIVATE);
 				
 			// Level i is unlocked when i ≤ Unlock_level + 1. The default 0 unlocks only level 1,
 			// and a value of 5 unlocks levels 1–6.

@@ -20,7 +20,7 @@ public class LevelState extends LevelManager {
 	public void goToNextLevel() {
 		super.goToNextLevel();
 		// LevelSelectorActivity opens level i (one-based) when i <= Unlock_level + 1.
-		SharedPreferences prefs = context.getSharedPreferences("frozenbubble", 0);
+		SharedPreferences prefs = context.getSharedPreferences("frozenbubble", Context.MODE_PRIVATE);
 		int unlocked = Math.max(prefs.getInt("Unlock_level", 0), getLevelIndex());
 		prefs.edit().putInt("Unlock_level", unlocked).apply();
 	}

@@ -57,7 +57,7 @@ public class PuzzleActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		renderThread.pause();
-		getSharedPreferences("frozenbubble", 0).edit().putInt("level", renderThread.getLevel()).commit();
+		getSharedPreferences("frozenbubble", MODE_PRIVATE).edit().putInt("level", renderThread.getLevel()).commit();
 	}
 
 	@Override
