@@ -107,7 +107,7 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
         resultPanelBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.resultpannel);
     }
 
-    public ArcadeGameView(Context context, byte[] fromLayout, int level) {
+    public ArcadeGameView(Context context, byte[] savedData, int level) {
         super(context);
 
         ArcadeGameView.appContext = context;
@@ -115,7 +115,7 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
         SurfaceHolder holder = getHolder();
         holder.addCallback(this);
 
-        thread = new GameThread(holder, fromLayout, level);
+        thread = new GameThread(holder, savedData, level);
 
         setFocusable(true);
         setFocusableInTouchMode(true);
@@ -198,7 +198,7 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
         private boolean running = false;
         private boolean bubbleDirty = false, aimDirty = false, fireDirty = false, moveDirty = false, setDirty = false;
         private boolean pendingPop = false, pendingDrop = false, pendingSwap = false, aimPending = false;
-        private double pendingShift = 0;
+        private double aimAngle = 0;
         private double[] aimPoint = {318, 410};
         private boolean surfaceReady = false;
         private boolean drawing = false;
@@ -209,7 +209,7 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
         private LevelManager levelManager;
         private SoundManager soundManager;
 
-        private Bitmap[] bubbleImagesA, bubbleImagesB;
+        private Bitmap[] bubbleImages, queueBubbleImages;
         private Bitmap compressorBitmap, compressorBodyBitmap;
         private Drawable launcherDrawable;
 
@@ -217,8 +217,8 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
         int animTick = 0;
 
         Vector<Bubble> sprites;
-        private Bubble[] gridA;
-        private Bubble[] gridB;
+        private Bubble[] gridBubbles;
+        private Bubble[] queueBubbles;
         private Bubble compressor, compressorBody;
 
         public boolean dialogShown = false;
@@ -239,37 +239,37 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
             } catch (Exception e) {
             }
 
-            bubbleImagesA = new Bitmap[8];
-            bubbleImagesA[0] = BitmapFactory.decodeResource(resources, R.drawable.d1, decodeOptions);
-            bubbleImagesA[1] = BitmapFactory.decodeResource(resources, R.drawable.d2, decodeOptions);
-            bubbleImagesA[2] = BitmapFactory.decodeResource(resources, R.drawable.d3, decodeOptions);
-            bubbleImagesA[3] = BitmapFactory.decodeResource(resources, R.drawable.d4, decodeOptions);
-            bubbleImagesA[4] = BitmapFactory.decodeResource(resources, R.drawable.d5, decodeOptions);
-            bubbleImagesA[5] = BitmapFactory.decodeResource(resources, R.drawable.d6, decodeOptions);
-            bubbleImagesA[6] = BitmapFactory.decodeResource(resources, R.drawable.d7, decodeOptions);
-            bubbleImagesA[7] = BitmapFactory.decodeResource(resources, R.drawable.d8, decodeOptions);
+            bubbleImages = new Bitmap[8];
+            bubbleImages[0] = BitmapFactory.decodeResource(resources, R.drawable.d1, decodeOptions);
+            bubbleImages[1] = BitmapFactory.decodeResource(resources, R.drawable.d2, decodeOptions);
+            bubbleImages[2] = BitmapFactory.decodeResource(resources, R.drawable.d3, decodeOptions);
+            bubbleImages[3] = BitmapFactory.decodeResource(resources, R.drawable.d4, decodeOptions);
+            bubbleImages[4] = BitmapFactory.decodeResource(resources, R.drawable.d5, decodeOptions);
+            bubbleImages[5] = BitmapFactory.decodeResource(resources, R.drawable.d6, decodeOptions);
+            bubbleImages[6] = BitmapFactory.decodeResource(resources, R.drawable.d7, decodeOptions);
+            bubbleImages[7] = BitmapFactory.decodeResource(resources, R.drawable.d8, decodeOptions);
 
-            bubbleImagesB = new Bitmap[8];
-            bubbleImagesB[0] = BitmapFactory.decodeResource(resources, R.drawable.d1, decodeOptions);
-            bubbleImagesB[1] = BitmapFactory.decodeResource(resources, R.drawable.d2, decodeOptions);
-            bubbleImagesB[2] = BitmapFactory.decodeResource(resources, R.drawable.d3, decodeOptions);
-            bubbleImagesB[3] = BitmapFactory.decodeResource(resources, R.drawable.d4, decodeOptions);
-            bubbleImagesB[4] = BitmapFactory.decodeResource(resources, R.drawable.d5, decodeOptions);
-            bubbleImagesB[5] = BitmapFactory.decodeResource(resources, R.drawable.d6, decodeOptions);
-            bubbleImagesB[6] = BitmapFactory.decodeResource(resources, R.drawable.d7, decodeOptions);
-            bubbleImagesB[7] = BitmapFactory.decodeResource(resources, R.drawable.d8, decodeOptions);
+            queueBubbleImages = new Bitmap[8];
+            queueBubbleImages[0] = BitmapFactory.decodeResource(resources, R.drawable.d1, decodeOptions);
+            queueBubbleImages[1] = BitmapFactory.decodeResource(resources, R.drawable.d2, decodeOptions);
+            queueBubbleImages[2] = BitmapFactory.decodeResource(resources, R.drawable.d3, decodeOptions);
+            queueBubbleImages[3] = BitmapFactory.decodeResource(resources, R.drawable.d4, decodeOptions);
+            queueBubbleImages[4] = BitmapFactory.decodeResource(resources, R.drawable.d5, decodeOptions);
+            queueBubbleImages[5] = BitmapFactory.decodeResource(resources, R.drawable.d6, decodeOptions);
+            queueBubbleImages[6] = BitmapFactory.decodeResource(resources, R.drawable.d7, decodeOptions);
+            queueBubbleImages[7] = BitmapFactory.decodeResource(resources, R.drawable.d8, decodeOptions);
 
             compressorBitmap = BitmapFactory.decodeResource(resources, R.drawable.compressor1, decodeOptions);
             compressorBodyBitmap = BitmapFactory.decodeResource(resources, R.drawable.compressor_body, decodeOptions);
 
             sprites = new Vector<>();
-            gridA = new Bubble[8];
-            for (int i = 0; i < gridA.length; i++) {
-                gridA[i] = newSprite();
+            gridBubbles = new Bubble[8];
+            for (int i = 0; i < gridBubbles.length; i++) {
+                gridBubbles[i] = newSprite();
             }
-            gridB = new Bubble[8];
-            for (int i = 0; i < gridB.length; i++) {
-                gridB[i] = newSprite();
+            queueBubbles = new Bubble[8];
+            for (int i = 0; i < queueBubbles.length; i++) {
+                queueBubbles[i] = newSprite();
             }
             compressor = newSprite();
             compressorBody = newSprite();
@@ -288,7 +288,7 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
             }
 
             board = new GameBoard(
-                    gridA, gridB, compressor, launcherDrawable, soundManager, levelManager);
+                    gridBubbles, queueBubbles, compressor, launcherDrawable, soundManager, levelManager);
         }
 
         private void drawHud(Canvas canvas) {
@@ -401,8 +401,8 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
 
         private Bubble newSprite() {
             // Each sprite's index is its position in sprites, which is passed to
-            // board.restoreState. Creation order therefore fixes the indices: gridA 0-7, gridB
-            // 8-15, compressor 16, compressorBody 17.
+            // board.restoreState. Creation order therefore fixes the indices: gridBubbles 0-7,
+            // queueBubbles 8-15, compressor 16, compressorBody 17.
             int index = sprites.size();
             Bubble bubble = new Bubble(index);
             sprites.addElement(bubble);
@@ -410,11 +410,11 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
         }
 
         private void layoutSprites() {
-            for (int i = 0; i < bubbleImagesA.length; i++)
-                scaleSprite(gridA[i], bubbleImagesA[i]);
+            for (int i = 0; i < bubbleImages.length; i++)
+                scaleSprite(gridBubbles[i], bubbleImages[i]);
 
-            for (int i = 0; i < gridB.length; i++) {
-                scaleSprite(gridB[i], bubbleImagesB[i]);
+            for (int i = 0; i < queueBubbles.length; i++) {
+                scaleSprite(queueBubbles[i], queueBubbleImages[i]);
             }
 
             scaleSprite(compressor, compressorBitmap);
@@ -431,8 +431,8 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
                     (bubbleDirty || setDirty),
                     (aimDirty || pendingPop),
                     (moveDirty || fireDirty || pendingDrop || pendingSwap || aimPending),
-                    pendingShift, aimPoint)) {
-                board = new GameBoard(gridA, gridB, compressor,
+                    aimAngle, aimPoint)) {
+                board = new GameBoard(gridBubbles, queueBubbles, compressor,
                         launcherDrawable, soundManager, levelManager);
             }
 
@@ -442,7 +442,7 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
             pendingPop = false;
             pendingDrop = false;
             pendingSwap = false;
-            pendingShift = 0.0;
+            aimAngle = 0.0;
             aimPending = false;
             aimPoint = null;
         }
@@ -582,7 +582,7 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
         public void reset() {
             synchronized (holder) {
                 levelManager.reset();
-                board = new GameBoard(gridA, gridB, compressor,
+                board = new GameBoard(gridBubbles, queueBubbles, compressor,
                         launcherDrawable, soundManager, levelManager);
                 AppState.getInstance().resetScore();
             }
@@ -629,17 +629,17 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
                 bitmapBounds = null;
                 screenRect = null;
 
-                for (int i = 0; i < bubbleImagesA.length; i++) {
-                    bubbleImagesA[i].recycle();
-                    bubbleImagesA[i] = null;
+                for (int i = 0; i < bubbleImages.length; i++) {
+                    bubbleImages[i].recycle();
+                    bubbleImages[i] = null;
                 }
-                bubbleImagesA = null;
+                bubbleImages = null;
 
-                for (int i = 0; i < bubbleImagesB.length; i++) {
-                    bubbleImagesB[i].recycle();
-                    bubbleImagesB[i] = null;
+                for (int i = 0; i < queueBubbleImages.length; i++) {
+                    queueBubbleImages[i].recycle();
+                    queueBubbleImages[i] = null;
                 }
-                bubbleImagesB = null;
+                queueBubbleImages = null;
 
                 compressorBitmap.recycle();
                 compressorBitmap = null;
@@ -647,26 +647,26 @@ public class ArcadeGameView extends SurfaceView implements SurfaceHolder.Callbac
                 compressorBodyBitmap.recycle();
                 compressorBodyBitmap = null;
 
-                for (int i = 0; i < gridA.length; i++) {
-                    gridA[i].bitmap.recycle();
+                for (int i = 0; i < gridBubbles.length; i++) {
+                    gridBubbles[i].bitmap.recycle();
                 }
-                for (int i = 0; i < gridB.length; i++) {
-                    gridB[i].bitmap.recycle();
+                for (int i = 0; i < queueBubbles.length; i++) {
+                    queueBubbles[i].bitmap.recycle();
                 }
                 compressor.bitmap.recycle();
                 compressorBody.bitmap.recycle();
 
-                for (int i = 0; i < gridA.length; i++) {
-                    gridA[i].bitmap = null;
-                    gridA[i] = null;
+                for (int i = 0; i < gridBubbles.length; i++) {
+                    gridBubbles[i].bitmap = null;
+                    gridBubbles[i] = null;
                 }
-                gridA = null;
+                gridBubbles = null;
 
-                for (int i = 0; i < gridB.length; i++) {
-                    gridB[i].bitmap = null;
-                    gridB[i] = null;
+                for (int i = 0; i < queueBubbles.length; i++) {
+                    queueBubbles[i].bitmap = null;
+                    queueBubbles[i] = null;
                 }
-                gridB = null;
+                queueBubbles = null;
 
                 compressor.bitmap = null;
                 compressor = null;

@@ -204,7 +204,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		 * A second decoded set for the queue sprites. At scale 1 a sprite holds the source bitmap
 		 * itself, so this keeps a grid sprite and a queue sprite from ever sharing one Bitmap.
 		 */
-		private Bitmap[] bubbleImagesBackup = new Bitmap[8];
+		private Bitmap[] queueBubbleImages = new Bitmap[8];
 		private Bitmap compressorImage = null;//compressor image
 		private Bitmap compressorBodyImage = null;//compressor body image
 		Vector<Bubble> bubbles;
@@ -230,7 +230,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		private int offsetY;
 
 		/**
-		 * Creates the GraphicsThread for this SurfaceHolder.
+		 * Creates the RenderThread for this SurfaceHolder.
 		 * @param holder
 		 * @param savedState
 		 */
@@ -248,8 +248,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// scaling. If the field cannot be set, the error is ignored and the default options
 			// stay.
 			try {
-				Field optionsClass = BitmapFactory.Options.class.getField("inScaled");
-				optionsClass.set(options, false);
+				Field inScaledField = BitmapFactory.Options.class.getField("inScaled");
+				inScaledField.set(options, false);
 			} catch (Exception ex) {
 			}
 
@@ -272,21 +272,21 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			bubbleImages[7] = BitmapFactory.decodeResource(res, R.drawable.d8,
 					options);
 
-			bubbleImagesBackup[0] = BitmapFactory.decodeResource(res, R.drawable.d1,
+			queueBubbleImages[0] = BitmapFactory.decodeResource(res, R.drawable.d1,
 					options);
-			bubbleImagesBackup[1] = BitmapFactory.decodeResource(res, R.drawable.d2,
+			queueBubbleImages[1] = BitmapFactory.decodeResource(res, R.drawable.d2,
 					options);
-			bubbleImagesBackup[2] = BitmapFactory.decodeResource(res, R.drawable.d3,
+			queueBubbleImages[2] = BitmapFactory.decodeResource(res, R.drawable.d3,
 					options);
-			bubbleImagesBackup[3] = BitmapFactory.decodeResource(res, R.drawable.d4,
+			queueBubbleImages[3] = BitmapFactory.decodeResource(res, R.drawable.d4,
 					options);
-			bubbleImagesBackup[4] = BitmapFactory.decodeResource(res, R.drawable.d5,
+			queueBubbleImages[4] = BitmapFactory.decodeResource(res, R.drawable.d5,
 					options);
-			bubbleImagesBackup[5] = BitmapFactory.decodeResource(res, R.drawable.d6,
+			queueBubbleImages[5] = BitmapFactory.decodeResource(res, R.drawable.d6,
 					options);
-			bubbleImagesBackup[6] = BitmapFactory.decodeResource(res, R.drawable.d7,
+			queueBubbleImages[6] = BitmapFactory.decodeResource(res, R.drawable.d7,
 					options);
-			bubbleImagesBackup[7] = BitmapFactory.decodeResource(res, R.drawable.d8,
+			queueBubbleImages[7] = BitmapFactory.decodeResource(res, R.drawable.d8,
 					options);
 
 			compressorImage =BitmapFactory.decodeResource(res, R.drawable.compressor1,
@@ -477,7 +477,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				setBubbleImage(gridBubbles[i], bubbleImages[i]);
 			}
 			for (int i = 0; i < queueBubbles.length; i++) {
-				setBubbleImage(queueBubbles[i], bubbleImagesBackup[i]);
+				setBubbleImage(queueBubbles[i], queueBubbleImages[i]);
 			}
 			setBubbleImage(compressorSprite, compressorImage);
 			setBubbleImage(compressorBodySprite, compressorBodyImage);
@@ -722,11 +722,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						bubbleImages[i] = null;
 					}
 					bubbleImages = null;
-					for (int i = 0; i < bubbleImagesBackup.length; i++) {
-						bubbleImagesBackup[i].recycle();
-						bubbleImagesBackup[i] = null;
+					for (int i = 0; i < queueBubbleImages.length; i++) {
+						queueBubbleImages[i].recycle();
+						queueBubbleImages[i] = null;
 					}
-					bubbleImagesBackup = null;
+					queueBubbleImages = null;
 					compressorImage.recycle();
 					compressorImage = null;
 					compressorBodyImage.recycle();
